@@ -221,7 +221,7 @@ public class TestDirContext implements DirContext, NameParser {
 	}
 
 	public void modifyAttributes(String name, ModificationItem[] mods) throws NamingException {
-		throw new NamingException("Unsuported operation");
+		modifyAttributes(makeName(name),mods);
 	}
 
 	public void bind(Name name, Object obj, Attributes attrs) throws NamingException {
@@ -298,10 +298,9 @@ public class TestDirContext implements DirContext, NameParser {
 
 	public NamingEnumeration search(Name name, Attributes matchingAttributes, String[] attributesToReturn)
 			throws NamingException {
-		DirContext dc = (DirContext)lookup(name);
+		TestDirContext dc = (TestDirContext)lookup(name);
 		Filter flt = Filter.makeFilter(matchingAttributes);
-		// The scope is always one level, so only this node's direct children are tested. Their
-		// Attributes are returned rather than SearchResults.
+		// The scope is always one level, so only the named node's direct children are tested.
 		int scope = SearchControls.ONELEVEL_SCOPE;
 		List l = new ArrayList();
 		switch (scope) {
@@ -311,11 +310,11 @@ public class TestDirContext implements DirContext, NameParser {
 			}
 			break;
 		case SearchControls.ONELEVEL_SCOPE:
-			Iterator i = children.values().iterator();
+			Iterator i = dc.children.values().iterator();
 			while (i.hasNext()) {
 				TestDirContext tcd = (TestDirContext)i.next();
 				if (flt.match(tcd)) {
-					l.add(tcd.getAttributes("",attributesToReturn));
+					l.add(new SearchResult(tcd.getAbsoluteName(),tcd,tcd.getAttributes("",attributesToReturn),false));
 				}
 			}
 			break;
@@ -391,8 +390,8 @@ public class TestDirContext implements DirContext, NameParser {
 	}
 
 	/**
-	 * Appends results to l and returns it. In one-level scope, lim counts children visited, not
-	 * matches.
+	 * Appends results to l and returns it. In one-level scope at most lim are appended; in subtree
+	 * scope the search stops once l holds lim.
 	 */
 	private List doSearch(long minIn,final String[] fa,final int scope, Filter flt, List l) throws NamingException {
 		long lim = minIn;
@@ -408,19 +407,18 @@ public class TestDirContext implements DirContext, NameParser {
 				TestDirContext tcd = (TestDirContext)i.next();
 				if (flt.match(tcd)) {
 					l.add(new SearchResult(tcd.getAbsoluteName(),tcd,tcd.getAttributes("",fa),false));
+					if (--lim == 0)
+						break;
 				}
-				if (--lim == 0)
-					break;
 			}
 			break;
 		case SearchControls.SUBTREE_SCOPE:
-			// Direct children are tested first, then each child's own children, with the limit
-			// reduced by the results so far. The starting node itself is never tested.
-			l = doSearch(lim, fa, SearchControls.ONELEVEL_SCOPE, flt, l);
+			// This node is tested first, then each child's subtree, while l holds fewer than lim.
+			l = doSearch(lim, fa, SearchControls.OBJECT_SCOPE, flt, l);
 			i = children.values().iterator();
 			while (i.hasNext() && l.size()<lim) {
 				TestDirContext tcd = (TestDirContext)i.next();
-				tcd.doSearch(lim-l.size(), fa, SearchControls.SUBTREE_SCOPE, flt, l);
+				tcd.doSearch(lim, fa, SearchControls.SUBTREE_SCOPE, flt, l);
 			}
 			break;
 		default:
@@ -430,7 +428,7 @@ public class TestDirContext implements DirContext, NameParser {
 	}
 
 	public NamingEnumeration search(String name, String filter, SearchControls cons) throws NamingException {
-		throw new NamingException("Unsuported operation");
+		return search(makeName(name),filter,cons);
 	}
 
 	public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons)
@@ -540,7 +538,7 @@ public class TestDirContext implements DirContext, NameParser {
 	}
 
 	public void destroySubcontext(String name) throws NamingException {
-		throw new NamingException("Unsuported operation");
+		destroySubcontext(makeName(name));
 	}
 
 	public Context createSubcontext(Name name) throws NamingException {

@@ -121,11 +121,12 @@ public class InitialDirContextTest {
 				search(PEOPLE, "(objectclass=person)", SearchControls.ONELEVEL_SCOPE, 0));
 		assertEquals(set(new String[] {"cn=staff,ou=groups,dc=example,dc=com", "cn=editors,ou=groups,dc=example,dc=com"}),
 				search("dc=com", "(member=uid=asmith,*)", SearchControls.SUBTREE_SCOPE, 0));
+		assertEquals(set(new String[] {JDOE}), search(JDOE, "(uid=jdoe)", SearchControls.SUBTREE_SCOPE, 0));
 
 		SearchControls sc = new SearchControls();
 		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		sc.setReturningAttributes(new String[] {"cn"});
-		NamingEnumeration e = ctx.search(name("dc=example,dc=com"), "(&(objectclass=person)(cn=*doe))", sc);
+		NamingEnumeration e = ctx.search("dc=example,dc=com", "(&(objectclass=person)(cn=*doe))", sc);
 		SearchResult r = (SearchResult)e.next();
 		assertFalse(e.hasMore());
 		assertEquals(JDOE, r.getName());
@@ -144,6 +145,10 @@ public class InitialDirContextTest {
 	@Test
 	public void searchesByFilterWithinCountAndTimeLimits() throws NamingException {
 		assertEquals(1, search(PEOPLE, "(objectclass=person)", SearchControls.ONELEVEL_SCOPE, 1).size());
+		// Entries that do not match must not use the limit up, at any depth.
+		assertEquals(2, search("ou=groups,dc=example,dc=com", "(member=uid=asmith,*)", SearchControls.ONELEVEL_SCOPE, 2).size());
+		assertEquals(5, search("dc=com", "(|(objectclass=domain)(objectclass=organizationalUnit)(objectclass=person))",
+				SearchControls.SUBTREE_SCOPE, 5).size());
 
 		SearchControls sc = new SearchControls();
 		sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
@@ -153,12 +158,13 @@ public class InitialDirContextTest {
 
 	@Test
 	public void searchesByAttributes() throws NamingException {
-		NamingEnumeration e = ctx.search("dc=com", new BasicAttributes("dc", "example"));
-		assertTrue(e.hasMore());
-		e.next();
+		NamingEnumeration e = ctx.search(PEOPLE, new BasicAttributes("uid", "asmith"));
+		assertEquals("uid=asmith," + PEOPLE, ((SearchResult)e.next()).getName());
 		assertFalse(e.hasMore());
 
-		e = ctx.search("dc=com", new BasicAttributes("dc", "nothing"), new String[] {"dc"});
+		e = ctx.search(PEOPLE, new BasicAttributes("objectclass", "person"), new String[] {"sn"});
+		for (int n = 0; n < 2; n++)
+			assertEquals(1, ((SearchResult)e.next()).getAttributes().size());
 		assertFalse(e.hasMore());
 	}
 
@@ -173,7 +179,7 @@ public class InitialDirContextTest {
 		assertEquals("tmp@example.com", attrs.get("mail").get());
 		assertEquals(2, attrs.get("cn").size());
 
-		ctx.modifyAttributes(name(tmp), new ModificationItem[] {
+		ctx.modifyAttributes(tmp, new ModificationItem[] {
 				new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("cn", "Changed")) });
 		assertEquals(1, attrs.get("cn").size());
 		assertEquals("Changed", attrs.get("cn").get());
@@ -186,7 +192,7 @@ public class InitialDirContextTest {
 			assertEquals("Unsuported operation", e.getMessage());
 		}
 
-		ctx.destroySubcontext(name(tmp));
+		ctx.destroySubcontext(tmp);
 		try {
 			ctx.lookup(tmp);
 			fail();
