@@ -30,9 +30,12 @@ public class LDIFParser {
 		Attribute cur = null;
 		int ln = 0;
 		String name = null;
-		while ((line = rd.readLine()) != null) {
+		// The end of the input is read as one more blank line, so the last attribute is stored.
+		boolean eof = false;
+		while (!eof) {
+			eof = (line = rd.readLine()) == null;
 			ln++;
-			line = line.trim();
+			line = eof ? "" : line.trim();
 			// A blank line ends the pending attribute. It is stored in the entry, or its value is
 			// added to an existing attribute with the same ID.
 			if ("".equals(line)) {
@@ -49,7 +52,7 @@ public class LDIFParser {
 				}
 			}
 			else {
-				String[] kv = line.split(":");
+				String[] kv = line.split(":", 2);
 				if (kv.length == 1) {
 					// continuation line: append to the current value
 					if (cur == null)
