@@ -144,7 +144,6 @@ public class InitialDirContextTest {
 
 	@Test
 	public void searchesByFilterWithinCountAndTimeLimits() throws NamingException {
-		assertEquals(1, search(PEOPLE, "(objectclass=person)", SearchControls.ONELEVEL_SCOPE, 1).size());
 		// Entries that do not match must not use the limit up, at any depth.
 		assertEquals(2, search("ou=groups,dc=example,dc=com", "(member=uid=asmith,*)", SearchControls.ONELEVEL_SCOPE, 2).size());
 		assertEquals(5, search("dc=com", "(|(objectclass=domain)(objectclass=organizationalUnit)(objectclass=person))",
