@@ -37,9 +37,10 @@ public class LDIFParser {
 			ln++;
 			line = eof ? "" : line.trim();
 			// A blank line ends the pending attribute. It is stored in the entry, or its value is
-			// added to an existing attribute with the same ID.
+			// added to an existing attribute with the same ID. Before the first dn, as after a
+			// version line, there is no entry yet and it is dropped.
 			if ("".equals(line)) {
-				if (cur != null) {
+				if (cur != null && entry != null) {
 					Attributes attrs = entry.getAttributes("");
 					Attribute attr = attrs.get(cur.getID());
 					if (attr == null) {

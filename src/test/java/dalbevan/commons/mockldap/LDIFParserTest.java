@@ -10,7 +10,7 @@ import org.junit.Test;
 public class LDIFParserTest {
 
 	/**
-	 * acme.ldif ends without a blank line after its last attribute.
+	 * acme.ldif starts with a version line and ends without a blank line after its last attribute.
 	 */
 	@Test
 	public void readsEachFormOfAttributeLine() throws NamingException {
