@@ -2,6 +2,7 @@ package dalbevan.commons.mockldap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -352,7 +353,9 @@ public class TestDirContext implements DirContext, NameParser {
 			return ctx.search(descendant,filter,cons); 
 		}
 
-		// A count limit of 0 means no limit.
+		// Null controls mean the defaults. A count limit of 0 means no limit.
+		if (cons == null)
+			cons = new SearchControls();
 		final long lim = cons.getCountLimit() == 0 ? Long.MAX_VALUE : cons.getCountLimit();
 		final String[] fa = cons.getReturningAttributes();
 		final int scope = cons.getSearchScope();
@@ -360,7 +363,8 @@ public class TestDirContext implements DirContext, NameParser {
 		
 		Filter flt = Filter.parse(filter);
 		
-		List l = new ArrayList();
+		// Synchronized, as a time-limited search may still be adding while the caller reads.
+		List l = Collections.synchronizedList(new ArrayList());
 		
 		// With a time limit, the caller sleeps for the whole limit in milliseconds even if the
 		// search ends sooner. It then returns the list as filled so far.
