@@ -160,7 +160,7 @@ public class TestDirContext implements DirContext, NameParser {
 			ModificationItem item = mods[i];
 			switch (item.getModificationOp()) {
 			case DirContext.ADD_ATTRIBUTE:
-					Attribute attr2modify = (Attribute) attributes.get(item.getAttribute().getID());
+					Attribute attr2modify = attributes.get(item.getAttribute().getID());
 					if (attr2modify == null) {
 						if (item.getAttribute().size() > 1) {
 							// A fresh BasicAttribute is filled, so the stored attribute is a
@@ -183,7 +183,7 @@ public class TestDirContext implements DirContext, NameParser {
 					}
 				break;
 			case DirContext.REPLACE_ATTRIBUTE:
-				attr2modify = (Attribute) attributes.get(item.getAttribute().getID());
+				attr2modify = attributes.get(item.getAttribute().getID());
 				if (attr2modify == null) {
 					if (item.getAttribute().size() > 1) {
 						attr2modify = new BasicAttribute(item.getAttribute().getID());
@@ -397,8 +397,7 @@ public class TestDirContext implements DirContext, NameParser {
 	 * Appends results to l and returns it. In one-level scope at most lim are appended; in subtree
 	 * scope the search stops once l holds lim.
 	 */
-	private List doSearch(long minIn,final String[] fa,final int scope, Filter flt, List l) throws NamingException {
-		long lim = minIn;
+	private List doSearch(long lim,final String[] fa,final int scope, Filter flt, List l) throws NamingException {
 		switch (scope) {
 		case SearchControls.OBJECT_SCOPE:
 			if (flt.match(this)) {

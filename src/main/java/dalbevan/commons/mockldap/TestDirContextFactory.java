@@ -41,7 +41,7 @@ public class TestDirContextFactory implements InitialContextFactory {
 		if(src == null){
 			throw new NamingException("no test file given") ;
 		}
-		else if (instanceSrc.get() != null && ((String)instanceSrc.get()).equals(src)){
+		else if (instanceSrc.get() != null && instanceSrc.get().equals(src)){
 			// Same thread and same source path return the already parsed context, so changes made
 			// through it persist across lookups.
 			return (Context) instance.get();
