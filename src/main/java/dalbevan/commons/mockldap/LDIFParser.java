@@ -28,13 +28,10 @@ public class LDIFParser {
 		TestDirContext entry = null;
 		TestDirContext root = null;
 		Attribute cur = null;
-		int ln = 0;
-		String name = null;
 		// The end of the input is read as one more blank line, so the last attribute is stored.
 		boolean eof = false;
 		while (!eof) {
 			eof = (line = rd.readLine()) == null;
-			ln++;
 			line = eof ? "" : line.trim();
 			// A blank line ends the pending attribute. It is stored in the entry, or its value is
 			// added to an existing attribute with the same ID. Before the first dn, as after a
@@ -63,7 +60,6 @@ public class LDIFParser {
 					cur.add(s+kv[0].trim());
 				}
 				else if ("dn".equals(kv[0])) {
-					name = kv[1].trim();
 					Name nam = new CompoundName(kv[1].trim(),nameSyntax);
 					
 					// Only the first dn builds the root. Every later dn must resolve through
