@@ -23,9 +23,9 @@ class AndFilter extends Filter {
 		return true;
 	}
 
-	public void add(Filter mf) {
-		if (mf != null)
-			filters.add(mf);
+	public void add(Filter flt) {
+		if (flt != null)
+			filters.add(flt);
 	}
 	
 }

@@ -33,8 +33,7 @@ public abstract class Filter {
 		NamingEnumeration e = matchingAttributes.getAll();
 		while (e.hasMore()) {
 			Attribute attr = (Attribute)e.next();
-			MatchFilter mf = new MatchFilter(attr);
-			cur.add(mf);
+			cur.add(new MatchFilter(attr));
 		}
 		return cur;
 	}

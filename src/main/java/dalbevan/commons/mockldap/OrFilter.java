@@ -22,8 +22,8 @@ class OrFilter extends Filter {
 		return false;
 	}
 
-	public void add(Filter mf) {
-		filters.add(mf);
+	public void add(Filter flt) {
+		filters.add(flt);
 	}
 
 }
